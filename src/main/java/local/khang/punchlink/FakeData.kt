@@ -1,0 +1,7 @@
+package local.khang.punchlink
+
+// Sample clipboard entries for the demo.
+val fakeClips = listOf(
+    "https://developer.android.com/compose",
+    "Meeting moved to 3 PM, room B",
+)
