@@ -182,10 +182,10 @@ fun download(
         throw error
     }
     // Runs only after the file is complete; if this throws, the saved file is kept.
-    if (!usingCloud) LinkProtocol.call(pairing, "done", args = mapOf("transfer" to offer.id))
+    if (!usingCloud) LinkProtocol.call(pairing, "done", extra = mapOf("transfer" to offer.id))
     else {
         // Best effort.
-        runCatching { LinkProtocol.call(pairing, "done", args = mapOf("transfer" to offer.id), relay = true) }
+        runCatching { LinkProtocol.call(pairing, "done", extra = mapOf("transfer" to offer.id), relay = true) }
         runCatching { CloudFiles.delete(pairing, offer.id) }
     }
     return usingCloud

@@ -2,8 +2,11 @@ package local.khang.punchlink
 
 import android.content.Context
 import android.net.Uri
+import android.os.Bundle
 import android.text.format.Formatter
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -145,4 +148,13 @@ private fun save(wanted: List<Offer>, started: MutableState<Boolean>, ctx: Conte
     // Save, which stops a second tap from starting another download.
     started.value = true
     LinkState.scope.launch { LinkState.download(ctx, wanted, tree) }
+}
+
+/** Opened from the "Files from your Mac" notification and the island's Save to…. */
+class DownloadActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        LinkState.load(this)
+        setContent { PunchTheme { DownloadWindow(onClose = ::finish) } }
+    }
 }

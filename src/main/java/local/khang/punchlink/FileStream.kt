@@ -141,7 +141,7 @@ fun LinkProtocol.streamUp(pairing: Pairing, file: OutgoingFile, transfer: String
         // Starting at -1 makes the first percentage, even 0, get reported.
         var sent = -1
         val start = System.nanoTime(); var encryptNs = 0L; var sendNs = 0L
-        file.forEachChunk { offset, bytes, n ->
+        forEachChunk(file) { offset, bytes, n ->
             val plain = if (n == bytes.size) bytes else bytes.copyOf(n)
             val e0 = System.nanoTime()
             val sealed = seal(pairing.key, plain, "pl1:up:$transfer:$idx")

@@ -35,9 +35,9 @@ fun HomeScreen(open: (Screen) -> Unit) {
             // Sending runs in the composition scope, so it is cancelled if HomeScreen leaves
             // composition; fetching below uses LinkState.scope instead, which this screen does not
             // cancel.
-            Action(Icons.Filled.Send, "Send clipboard", Modifier.weight(1f)) { scope.launch { sendClipboard(context) } }
+            Action(Icons.Filled.Send, "Send clipboard", Modifier.weight(1f)) { scope.launch { LinkState.send(context) } }
             Action(Icons.Filled.KeyboardArrowDown, "Get from Mac", Modifier.weight(1f)) {
-                LinkState.scope.launch { fetchFromMac(context) }
+                LinkState.scope.launch { LinkState.receive(context) }
             }
         }
         (LinkState.message ?: "Connecting…".takeIf { LinkState.busy })?.let {

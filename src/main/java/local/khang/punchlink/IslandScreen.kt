@@ -183,7 +183,7 @@ fun IslandScreen(onBack: () -> Unit) {
                                     Modifier
                                         .fillMaxWidth()
                                         .clip(RoundedCornerShape(12.dp))
-                                        .background(CardFill)
+                                        .background(cardFill)
                                         .clickable {}
                                         .padding(horizontal = 12.dp, vertical = 9.dp),
                                     fontSize = 12.sp,
@@ -235,7 +235,7 @@ fun IslandScreen(onBack: () -> Unit) {
                 Text(
                     punchHole.report,
                     Modifier.padding(top = 8.dp),
-                    color = Muted,
+                    color = muted,
                     fontSize = 11.sp,
                     textAlign = TextAlign.Center,
                 )

@@ -29,7 +29,7 @@ fun LinkProtocol.waitForAccept(
     while (System.currentTimeMillis() < deadline) {
         LinkState.checkCancel()
         val answer = try {
-            call(pairing, "announce", body = mapOf("transfer" to transfer, "files" to announcement))
+            call(pairing, "announce", extra = mapOf("transfer" to transfer, "files" to announcement))
         } catch (error: LinkError) {
             // An "Unknown request" reply means the Mac does not handle "announce".
             if (error.message?.startsWith("Unknown request") == true)
@@ -79,7 +79,7 @@ fun LinkProtocol.sendFile(pairing: Pairing, file: OutgoingFile, transfer: String
     // Empty files always take the chunked path, which sends exactly one empty chunk.
     if (newMac && file.size > 0) { streamUp(pairing, file, transfer, progress); return }
     forEachChunk(file) { offset, slice, length ->
-        call(pairing, "file", body = mapOf(
+        call(pairing, "file", extra = mapOf(
             "transfer" to transfer,
             "name" to file.name,
             "offset" to offset,

@@ -30,6 +30,11 @@ object LinkState {
         private set
     val clips = mutableStateListOf<Clip>()
 
+    /** The running transfer, while one runs. */
+    data class Transfer(val progress: Float)
+    var transfer by mutableStateOf<Transfer?>(null)
+        private set
+
     /** Files the Mac offered on the last receive. */
     var offered by mutableStateOf<List<Offer>>(emptyList())
 
@@ -49,7 +54,7 @@ object LinkState {
         context.getSharedPreferences("pairing", 0).edit().putBoolean("alwaysCloud", on).apply()
     }
 
-    fun pair(context: Context, value: Pairing) {
+    fun pair(context: Context, value: Pairing?) {
         Pairing.save(context, value)
         pairing = value
         message = null
@@ -75,7 +80,7 @@ object LinkState {
             return
         }
         exchange { p ->
-            LinkProtocol.call(p, "push", text, allowRelay = true)
+            LinkProtocol.call(p, "push", text, relay = true)
             // This is read straight after the call and captured, so the published lambda reports
             // this push's route, not a later call's.
             val viaRelay = LinkProtocol.lastViaRelay
@@ -104,6 +109,7 @@ object LinkState {
                 val label = if (offers.size > 1) " (${index + 1}/${offers.size})" else ""
                 val viaRelay = local.khang.punchlink.download(app, p, offer, folder) { percent ->
                     checkCancel()
+                    transfer = Transfer(percent / 100f)
                     message = "Getting ${offer.name}$label\u2026 $percent%"
                     Transfers.progress(app, "Getting ${offer.name}$label", percent)
                 }
@@ -159,7 +165,7 @@ object LinkState {
                 // Offered files replace the pull entirely, and no text is fetched in this case.
                 return@exchange { offered = files; waiting = files }
             }
-            val reply = LinkProtocol.call(p, "pull", allowRelay = true)
+            val reply = LinkProtocol.call(p, "pull", relay = true)
             val viaRelay = LinkProtocol.lastViaRelay
             // A reply without "text" is treated as a failure, not as an empty clipboard.
             val text = if (reply.has("text")) reply.getString("text") else {
@@ -181,7 +187,7 @@ object LinkState {
         var names = ""
         var viaRelay = false
         val outcome = exchange { p ->
-            shared.text?.let { LinkProtocol.call(p, "push", it, allowRelay = true) }
+            shared.text?.let { LinkProtocol.call(p, "push", it, relay = true) }
             // Declared outside the try so that finally cleans up every file prepared so far, even
             // when outgoing() fails partway through the list.
             val items = ArrayList<Pair<String, OutgoingFile>>()
@@ -221,6 +227,7 @@ object LinkState {
                     val label = if (items.size > 1) " (${index + 1}/${items.size})" else ""
                     val onProgress: (Int) -> Unit = { percent ->
                         checkCancel()
+                        transfer = Transfer(percent / 100f)
                         message = "Sending ${f.name}$label\u2026 $percent%"
                         Transfers.progress(app, "Sending ${f.name}$label", percent)
                     }
@@ -317,6 +324,7 @@ object LinkState {
         } finally {
             // Other exceptions propagate to the caller, but busy is still cleared.
             busy = false
+            transfer = null
         }
     }
 

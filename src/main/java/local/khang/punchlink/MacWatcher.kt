@@ -66,7 +66,7 @@ object MacWatcher {
                 // Unpairing or turning the switch off clears the list and re-arms priming. The
                 // next clipboard seen is then learned without a notification.
                 if (pairing == null || !IslandPrefs.notifyNew(context)) {
-                    LinkState.setWaiting(emptyList())
+                    LinkState.waiting = emptyList()
                     primed = false
                 }
                 if (pairing == null) {
@@ -82,7 +82,7 @@ object MacWatcher {
 
             try {
                 val files = withContext(Dispatchers.IO) { offeredFiles(pairing) }
-                LinkState.setWaiting(files)
+                LinkState.waiting = files
 
                 // Only ids absent from the previous round count as new. A file that disappears and
                 // later reappears is announced again.

@@ -6,6 +6,6 @@ import java.io.InputStream
 class OutgoingFile(
     val name: String,
     val size: Long,
-    val open: () -> InputStream?,
+    val open: () -> InputStream,
     val cleanUp: () -> Unit = {},
 )

@@ -157,11 +157,7 @@ private fun pairWith(
     scope.launch {
         try {
             val pairing = withContext(Dispatchers.IO) {
-                val entered = pin.value ?: PairHandshake.prompt(mac.host)
-                val pairing = PairHandshake.pair(mac.host, mac.port, entered)
-                    ?: PairHandshake.fetchKey(mac.host, mac.port, entered)
-                pin.value = pairing.key
-                pairing
+                PairHandshake.request(mac) { pin.value = it }
             }
             // This runs back on the scope's dispatcher after the IO block returns, so the pairing
             // is only saved, and the screen only left, once the handshake succeeds.

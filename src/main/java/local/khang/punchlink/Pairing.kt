@@ -32,15 +32,15 @@ data class Pairing(val hosts: List<String>, val port: Int, val key: ByteArray, v
         fun parse(link: String): Pairing? = runCatching {
             val uri = Uri.parse(link.trim())
             require(uri.scheme == "punchlink" && uri.host == "pair")
-            // Non-private hosts are dropped silently; an empty list then fails the check below.
+            // Non-private hosts are dropped silently; an empty list then needs a relay below.
             val hosts = uri.getQueryParameter("h").orEmpty().split(",").filter { isPrivate(it) }
             val port = uri.getQueryParameter("p")!!.toInt()
             val key = Base64.decode(uri.getQueryParameter("k")!!, Base64.URL_SAFE)
-            // The relay parameter is read but not used; parsed pairings carry no relay.
-            uri.getQueryParameter("r")
-            require(hosts.isNotEmpty() && port in 1024..65535 && key.size == 32)
+            // The relay is kept only when it is a plain https address; with one, no host is needed.
+            val relay = uri.getQueryParameter("r")?.takeIf { isRelay(it) }
+            require((hosts.isNotEmpty() || relay != null) && port in 1024..65535 && key.size == 32)
             // The trimmed link is what save stores and load parses again.
-            Pairing(hosts, port, key, link.trim(), null)
+            Pairing(hosts, port, key, link.trim(), relay)
         }.getOrNull()
 
         private fun prefs(context: Context): SharedPreferences =

@@ -106,6 +106,11 @@ fun PermissionChecklist() {
             context.getSystemService(PowerManager::class.java)
                 .isIgnoringBatteryOptimizations(context.packageName)
         }
+    val island =
+        remember(focused, refresh.intValue) {
+            IslandAccessibilityService.instance != null
+        }
+    val guide = remember { mutableStateOf(false) }
     val notificationSettings =
         Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
             .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
@@ -145,6 +150,9 @@ fun PermissionChecklist() {
             // app.
             open(context, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
         }
+        Check("PunchLink island", "Optional: lets the island sit over the status bar", island) {
+            guide.value = true
+        }
         Text(
             "Xiaomi extras (an app can't read these): in the system settings, allow " +
                 "Autostart, and under Other permissions the pop-up window ones. Set battery " +
@@ -157,6 +165,13 @@ fun PermissionChecklist() {
             onClick = { open(context, appSettings(context)) },
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         ) { Text("Open app info") }
+    }
+    if (guide.value) {
+        AccessibilityGuide(
+            openAppInfo = { open(context, appSettings(context)) },
+            openAccessibility = { open(context, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
+            close = { guide.value = false },
+        )
     }
 }
 

@@ -90,7 +90,7 @@ fun SettingsScreen(onBack: () -> Unit, open: (Screen) -> Unit = {}) {
             cloudOnly.value,
         ) {
           cloudOnly.value = it
-          LinkProtocol.setAlwaysCloud(ctx, it)
+          LinkState.setAlwaysCloud(ctx, it)
           // Restarts the link so the new cloud-only setting takes effect.
           MacLink.restart(ctx, remap = false)
         }

@@ -45,17 +45,17 @@ fun outgoing(context: Context, uri: Uri): OutgoingFile {
     val (name, size) = describe(context, uri)
     // A negative reported size counts as unknown, like a missing one.
     if (size != null && size >= 0) {
-        return OutgoingFile(name = name, declaredSize = size, open = { outgoingSource(context, uri, name) })
+        return OutgoingFile(name = name, size = size, open = { outgoingSource(context, uri, name) })
     }
 
     val temp = File.createTempFile("share", null, context.cacheDir)
-    // The whole stream is copied before returning, so declaredSize is the exact byte count open()
+    // The whole stream is copied before returning, so size is the exact byte count open()
     // will yield.
     outgoingSource(context, uri, name).use { input -> FileOutputStream(temp).use { input.copyTo(it) } }
     return OutgoingFile(
         name = name,
-        declaredSize = temp.length(),
+        size = temp.length(),
         open = { FileInputStream(temp) },
-        cleanup = { temp.delete() },
+        cleanUp = { temp.delete() },
     )
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 /** Translucent whites for secondary text and cards. */
-val Muted = Color.White.copy(alpha = 0.55f)
+val muted = Color.White.copy(alpha = 0.55f)
 /**
  * On the black background, 0.08 white comes out near #141414 and the 0.07 stroke near #121212.
  */
-val CardFill = Color.White.copy(alpha = 0.08f)
+val cardFill = Color.White.copy(alpha = 0.08f)
 val CardStroke = Color.White.copy(alpha = 0.07f)
 
 // AMOLED black. primary is white, onPrimary black: no accent color and no dynamic theming.
