@@ -1,0 +1,93 @@
+package local.khang.punchlink
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in Mac's state folder (stubs/mac), as a person at the Mac would change it. */
+object Mac {
+    private val dir = File("stubs/mac/state")
+    val link: String get() = File(dir, "link").readText().trim()
+    val code: String get() = File(dir, "code").readText()
+    var clipboard: String
+        get() = File(dir, "clipboard").readText()
+        set(value) = File(dir, "clipboard").writeText(value)
+
+    fun reset() {
+        clipboard = ""
+        for (folder in listOf("offered", "received", "relay")) File(dir, folder).deleteRecursively()
+        listOf("offered", "received").forEach { File(dir, it).mkdirs() }
+        for (name in listOf("decline", "hold", "no-streaming", "off-lan", "off-relay")) set(name, false)
+        Thread.sleep(200)
+    }
+
+    fun offer(name: String, bytes: ByteArray) = File(dir, "offered/$name").writeBytes(bytes)
+    fun offered(): List<String> = File(dir, "offered").list()!!.sorted()
+    fun received(name: String): ByteArray? = File(dir, "received/$name").takeIf { it.exists() }?.readBytes()
+    fun relayBlobs(direction: String): List<String> = File(dir, "relay/$direction").list()?.toList().orEmpty()
+
+    /** A switch of the Mac's: decline, hold, no-streaming, off-lan, off-relay. */
+    fun set(name: String, on: Boolean) {
+        val file = File(dir, name)
+        if (on) file.createNewFile() else file.delete()
+        Thread.sleep(200) // the Mac's port follows off-lan within 0.1 s
+    }
+}
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Pairs the way a pasted link does. */
+fun pairWithMac() = LinkState.pair(app, Pairing.parse(Mac.link)!!)
+
+/** Registers the stand-in providers for MediaStore, a picked folder tree and a sharing app. */
+fun registerProviders() {
+    Robolectric.setupContentProvider(StoreProvider::class.java, MediaStore.AUTHORITY)
+    Robolectric.setupContentProvider(StoreProvider::class.java, "stub.docs")
+    Robolectric.setupContentProvider(StoreProvider::class.java, "stub.files")
+}
+
+fun downloaded(name: String): ByteArray? = runCatching {
+    app.contentResolver.openInputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, name))!!
+        .use { it.readBytes() }
+}.getOrNull()
+
+/** Runs the main looper until [done], while the transfer's IO threads work. */
+fun await(seconds: Int = 30, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+fun ComposeTestRule.awaitText(text: String, seconds: Int = 30) =
+    await(seconds) { waitForIdle(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Starts MainActivity as the launcher (or [intent]) does, with the first-run prompt already answered. */
+fun launch(intent: Intent? = null, welcomed: Boolean = true): ActivityScenario<MainActivity> {
+    if (welcomed) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    return if (intent == null) ActivityScenario.launch(MainActivity::class.java)
+    else ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+}
+
+/** A clean start: the Mac's state and the app's process-wide state as after a fresh install. */
+fun fresh() {
+    Mac.reset()
+    registerProviders()
+    LinkState.load(app)
+    LinkState.clips.clear()
+    LinkState.offered = emptyList()
+    LinkState.waiting = emptyList()
+    LinkState.message = null
+}
