@@ -2,12 +2,14 @@ package local.khang.punchlink
 
 import android.Manifest
 import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToLog
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -65,14 +67,17 @@ fun downloaded(name: String): ByteArray? = runCatching {
 fun await(seconds: Int = 30, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+        check(System.currentTimeMillis() < end) { "timed out; the app says: ${LinkState.message}" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }
 
-fun ComposeTestRule.awaitText(text: String, seconds: Int = 30) =
+fun ComposeTestRule.awaitText(text: String, seconds: Int = 30) = try {
     await(seconds) { waitForIdle(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: IllegalStateException) {
+    onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("TREE"); throw e
+}
 
 /** Starts MainActivity as the launcher (or [intent]) does, with the first-run prompt already answered. */
 fun launch(intent: Intent? = null, welcomed: Boolean = true): ActivityScenario<MainActivity> {
@@ -90,4 +95,13 @@ fun fresh() {
     LinkState.offered = emptyList()
     LinkState.waiting = emptyList()
     LinkState.message = null
+}
+
+/** Delivers the last broadcast sent to its manifest receiver, as Android does; Robolectric leaves
+ *  explicit broadcasts to a receiver with no intent filter undelivered. */
+fun deliverLastBroadcast() {
+    val intent = shadowOf(app).broadcastIntents.last()
+    app.packageManager.queryBroadcastReceivers(intent, 0).forEach {
+        (Class.forName(it.activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
+    }
 }
