@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,12 +43,15 @@ class ComponentJobsTest {
 
     @Before fun setUp() = fresh()
 
+    @After fun tearDown() = closeOpened()
+
     /** Starts the service that OverlayService.sync asked for, as Android does. */
     private fun startSynced(): ServiceController<OverlayService> {
         OverlayService.sync(app)
         val intent = shadowOf(app).nextStartedService
         assertEquals(OverlayService::class.java.name, intent.component!!.className)
         return Robolectric.buildService(OverlayService::class.java, intent).create().startCommand(0, 1)
+            .also { AutoCloseable { it.destroy() }.closedAfterTest() }
     }
 
     private fun windows(service: OverlayService): List<View> =
@@ -111,7 +115,6 @@ class ComponentJobsTest {
         assertFalse(IslandPrefs.overlay(app))
         assertEquals(OverlayService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(emptyList<View>(), windows(service))
-        controller.destroy()
     }
 
     @Test fun notifiesWhatIsNewOnTheMac() { // J18
@@ -163,16 +166,16 @@ class ComponentJobsTest {
 
     @Test fun downloadFromNotification() { // J20
         val intent = Intent(app, DownloadActivity::class.java).setAction(ACTION_GET)
-        ActivityScenario.launch<DownloadActivity>(intent).use {
+        ActivityScenario.launch<DownloadActivity>(intent).closedAfterTest().use {
             rule.awaitText("Pair with your Mac first.")
         }
         pairWithMac()
-        ActivityScenario.launch<DownloadActivity>(intent).use {
+        ActivityScenario.launch<DownloadActivity>(intent).closedAfterTest().use {
             rule.awaitText("Nothing is waiting on your Mac.")
         }
         Mac.offer("x.bin", ByteArray(700_000) { 1 })
         Mac.offer("y.bin", ByteArray(10) { 2 })
-        val scenario = ActivityScenario.launch<DownloadActivity>(intent)
+        val scenario = ActivityScenario.launch<DownloadActivity>(intent).closedAfterTest()
         rule.awaitText("y.bin")
         rule.onNodeWithText("y.bin", substring = true).performClick()
         rule.onNodeWithText("Save").performClick()

@@ -13,6 +13,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.InetAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +25,8 @@ class PairingJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Before fun setUp() = fresh()
+
+    @After fun tearDown() = closeOpened()
 
     @Test fun launchShowsHome() { // J1
         launch()

@@ -23,6 +23,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +38,8 @@ class ScreenJobsTest {
     private val sliders = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
 
     @Before fun setUp() = fresh()
+
+    @After fun tearDown() = closeOpened()
 
     private fun openSettings() = rule.onNodeWithContentDescription("Settings").performClick()
 

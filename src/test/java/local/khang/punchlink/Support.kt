@@ -79,15 +79,26 @@ fun ComposeTestRule.awaitText(text: String, seconds: Int = 30) = try {
     onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("TREE"); throw e
 }
 
+/** What a test started; closed after it, so no window outlives its test. */
+private val opened = mutableListOf<AutoCloseable>()
+
+fun <T : AutoCloseable> T.closedAfterTest(): T = also { opened.add(it) }
+
+fun closeOpened() {
+    opened.reversed().forEach { runCatching { it.close() } }
+    opened.clear()
+}
+
 /** Starts MainActivity as the launcher (or [intent]) does, with the first-run prompt already answered. */
 fun launch(intent: Intent? = null, welcomed: Boolean = true): ActivityScenario<MainActivity> {
     if (welcomed) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    return if (intent == null) ActivityScenario.launch(MainActivity::class.java)
-    else ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+    return if (intent == null) ActivityScenario.launch(MainActivity::class.java).closedAfterTest()
+    else ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).closedAfterTest()
 }
 
 /** A clean start: the Mac's state and the app's process-wide state as after a fresh install. */
 fun fresh() {
+    closeOpened()
     Mac.reset()
     registerProviders()
     LinkState.load(app)

@@ -19,6 +19,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +32,8 @@ class TransferJobsTest {
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)
 
     @Before fun setUp() = fresh()
+
+    @After fun tearDown() = closeOpened()
 
     private fun copy(text: String) = clipboard.setPrimaryClip(ClipData.newPlainText("t", text))
     private fun phoneClip() = clipboard.primaryClip!!.getItemAt(0).text.toString()
