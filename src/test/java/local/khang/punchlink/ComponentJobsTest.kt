@@ -2,6 +2,7 @@ package local.khang.punchlink
 
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -54,8 +55,8 @@ class ComponentJobsTest {
             .also { AutoCloseable { it.destroy() }.closedAfterTest() }
     }
 
-    private fun windows(service: OverlayService): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views
+    private fun windows(context: Context): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views
 
     private fun nodes(view: View): List<SemanticsNode> {
         looper.idle()
@@ -108,6 +109,15 @@ class ComponentJobsTest {
         assertEquals(View.GONE, island.visibility)
         OverlayService.setSuppressed(false)
         assertTrue(OverlayService.visibleToUser)
+
+        val accessibility = Robolectric.buildService(IslandAccessibilityService::class.java).create().get()
+        IslandAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }
+            .invoke(accessibility)
+        val overlay = windows(accessibility).single().layoutParams as WindowManager.LayoutParams
+        assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, overlay.type)
+        accessibility.onUnbind(null)
+        val again = windows(service).single().layoutParams as WindowManager.LayoutParams
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, again.type)
 
         val turnOff = shadowOf(service).lastForegroundNotification.actions.single { it.title == "Turn off" }
         turnOff.actionIntent.send()
