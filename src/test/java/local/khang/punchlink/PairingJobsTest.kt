@@ -45,14 +45,14 @@ class PairingJobsTest {
         rule.onNodeWithText("Pairing link").performTextReplacement(Mac.link)
         rule.onNodeWithText("Pair with the link").performClick()
         rule.onNodeWithText("Paired with your Mac").assertExists()
-        rule.onNodeWithText("Sends to 10.77.0.2, the relay 10.77.0.2", substring = true).assertExists()
+        rule.onNodeWithText("Sends to ${Mac.host}, the relay ${Mac.host}", substring = true).assertExists()
         assertEquals(Uri.parse(Mac.link).getQueryParameter("r"), Pairing.load(app)!!.relay)
     }
 
     @Test fun openedLinkAsksFirst() { // J3
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(Mac.link))
         val first = launch(Intent(view))
-        rule.onNodeWithText("go to 10.77.0.2, or through the relay 10.77.0.2", substring = true).assertExists()
+        rule.onNodeWithText("go to ${Mac.host}, or through the relay ${Mac.host}", substring = true).assertExists()
         rule.onNodeWithText("Cancel").performClick()
         rule.onNodeWithText("Pair with your Mac?").assertDoesNotExist()
         assertNull(Pairing.load(app))
@@ -87,7 +87,7 @@ class PairingJobsTest {
         nsd.getDiscoveryListeners("_punchlink._tcp.")!!.forEach { it.onServiceFound(service) }
         await { nsd.getResolveListeners(service).orEmpty().isNotEmpty() }
         val resolved = NsdServiceInfo().apply {
-            serviceName = "studio"; host = InetAddress.getByName("10.77.0.2"); port = 50505
+            serviceName = "studio"; host = InetAddress.getByName(Mac.host); port = Mac.port
             setAttribute("n", "Studio Mac")
         }
         nsd.getResolveListeners(service)!!.forEach { it.onServiceResolved(resolved) }

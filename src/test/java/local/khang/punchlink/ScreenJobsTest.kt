@@ -51,12 +51,12 @@ class ScreenJobsTest {
         pairWithMac()
         rule.onNodeWithText("Run check").performClick()
         rule.awaitText("Direct connection works.")
-        rule.onNodeWithText("10.77.0.2:50505 · Mac answered").assertExists()
+        rule.onNodeWithText("${Mac.host}:${Mac.port} · Mac answered").assertExists()
         rule.onNodeWithText("Not found over Bonjour").assertExists()
         rule.onNodeWithText("Relay reachable").assertExists()
         rule.onNodeWithText("Copy result").performScrollTo().performClick()
         val report = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
-        assertTrue(report.contains("10.77.0.2:50505: Mac answered\nBonjour: not found\nRelay: reachable\nVerdict: Direct connection works."))
+        assertTrue(report.contains("${Mac.host}:${Mac.port}: Mac answered\nBonjour: not found\nRelay: reachable\nVerdict: Direct connection works."))
     }
 
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen, so the calibrator's buttons are on it

@@ -20,6 +20,9 @@ import org.robolectric.Shadows.shadowOf
 object Mac {
     private val dir = File("stubs/mac/state")
     val link: String get() = File(dir, "link").readText().trim()
+    /** Where the stand-in listens (PUNCHLINK_NET, PUNCHLINK_PORT of stubs/mac/start). */
+    val host: String get() = Uri.parse(link).getQueryParameter("h")!!
+    val port: Int get() = Uri.parse(link).getQueryParameter("p")!!.toInt()
     val code: String get() = File(dir, "code").readText()
     var clipboard: String
         get() = File(dir, "clipboard").readText()

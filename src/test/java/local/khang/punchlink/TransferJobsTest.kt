@@ -182,9 +182,11 @@ class TransferJobsTest {
             looper.idle()
             cancel = nm.allNotifications.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == "Cancel" }
         }
+        assertTrue(LinkState.transfer!!.progress in 0f..1f)
         cancel.actionIntent.send()
         deliverLastBroadcast()
         await { !LinkState.busy }
+        assertNull(LinkState.transfer)
         assertEquals(LinkState.CANCELLED, LinkState.message)
         notified("Cancelled")
         assertNull(downloaded("big.bin"))
