@@ -61,7 +61,7 @@ def offers():
 def offered_file(transfer):
     for o in offers():
         if o["id"] == transfer: return path("offered", o["name"])
-    raise KeyError("No such file: " + transfer)
+    raise KeyError("That file is no longer offered.")
 def read_at(file, offset, size):
     with open(file, "rb") as f:
         f.seek(offset)
@@ -76,6 +76,11 @@ uploads = {}     # file transfer id -> bytes so far, for "file" chunks
 
 def handle(req, upload):
     """One request (JSON + optional uploaded bytes) -> (reply JSON, trailing bytes or None)."""
+    try: return serve(req, upload)
+    except KeyError as e: return {"re": req["id"], "ok": False, "error": str(e.args[0])}, None
+
+
+def serve(req, upload):
     kind, reply, trailing = req.get("type"), {"re": req["id"], "ok": True}, None
     if kind == "push":
         write("clipboard", req.get("text", "").encode())
@@ -247,8 +252,9 @@ def mac_takes_upload(id):
 
 class Relay(BaseHTTPRequestHandler):
     def route(self):
+        """(room, kind, rest) for this Mac's room; None for anything else, answered 404."""
         parts = self.path.strip("/").split("/")
-        if parts[:2] != ["v1", "rooms"] or len(parts) < 4: return None
+        if parts[:2] != ["v1", "rooms"] or len(parts) < 4 or parts[2] != ROOM: return None
         return parts[2], parts[3], parts[4:]
     def answer(self, code, body=b""):
         self.send_response(code); self.send_header("Content-Length", str(len(body))); self.end_headers()
@@ -257,7 +263,6 @@ class Relay(BaseHTTPRequestHandler):
     def do_POST(self):
         r = self.route(); body = self.body()
         if not r or r[1] != "request": return self.answer(404)
-        if r[0] != ROOM: return self.answer(404)
         if on("off-relay"): return self.answer(503)
         try:
             req, upload = open_request(body)
@@ -271,7 +276,7 @@ class Relay(BaseHTTPRequestHandler):
         self.answer(200)
     def do_GET(self):
         r = self.route()
-        if not r or r[1] != "blob" or r[0] != ROOM: return self.answer(404)
+        if not r or r[1] != "blob": return self.answer(404)
         if r[2] == ["to-phone"]:
             if not on("off-relay"): mac_puts_offers()
             folder = blob_path(["to-phone"])
