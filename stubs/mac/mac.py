@@ -11,7 +11,7 @@ relay is served over HTTPS. Everything lives in the state folder:
   relay/           the relay's blobs, relay/<to-mac|to-phone>/<id>/<part>
   link             the current pairing link; code: the last pairing code shown
   switches (present = on): decline, hold (the person at the Mac hasn't answered yet),
-                   no-streaming, off-lan, off-relay
+                   no-streaming, off-lan, off-relay, drop (a stream breaks after its first 1,000 bytes)
 Started by stubs/mac/start, inside the network namespace that script makes.
 """
 import base64, hashlib, hmac, json, os, socket, ssl, struct, sys, threading, time, uuid
@@ -162,10 +162,11 @@ def stream_get(conn, req):
     send_frame(conn, seal_reply({"re": req["id"], "ok": True}, None))
     index = offset // FRAME
     while True:
-        piece = read_at(file, offset, FRAME)
+        piece = read_at(file, offset, 1000 if on("drop") else FRAME)
         if not piece: break
         send_frame(conn, seal(KEY, piece, "pl1:down:%s:%d" % (transfer, index)))
         offset += len(piece); index += 1
+        if on("drop"): mac_puts_offers(); return   # the connection breaks; the file waits on the relay
 
 
 def stream_put(conn, req):

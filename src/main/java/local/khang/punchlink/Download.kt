@@ -152,8 +152,10 @@ fun download(
                         usingCloud = true
                     }
                     // The cloud stores the file in 600,000-byte chunks, so offset 1,200,000 asks
-                    // for chunk 2.
+                    // for chunk 2. When the desktop stopped partway into a chunk, the part already
+                    // written is skipped.
                     if (bytes == null) bytes = CloudFiles.chunk(pairing, offer.id, offset / 600000)
+                        .let { it.copyOfRange(minOf((offset % 600000).toInt(), it.size), it.size) }
                     // An empty chunk would loop forever, and overshooting means the sizes
                     // disagree.
                     if (bytes.isEmpty() || offset + bytes.size > offer.size) {

@@ -32,7 +32,7 @@ object Mac {
         clipboard = ""
         for (folder in listOf("offered", "received", "relay")) File(dir, folder).deleteRecursively()
         listOf("offered", "received").forEach { File(dir, it).mkdirs() }
-        for (name in listOf("decline", "hold", "no-streaming", "off-lan", "off-relay")) set(name, false)
+        for (name in listOf("decline", "drop", "hold", "no-streaming", "off-lan", "off-relay")) set(name, false)
         Thread.sleep(200)
     }
 
@@ -41,7 +41,7 @@ object Mac {
     fun received(name: String): ByteArray? = File(dir, "received/$name").takeIf { it.exists() }?.readBytes()
     fun relayBlobs(direction: String): List<String> = File(dir, "relay/$direction").list()?.toList().orEmpty()
 
-    /** A switch of the Mac's: decline, hold, no-streaming, off-lan, off-relay. */
+    /** A switch of the Mac's: decline, drop, hold, no-streaming, off-lan, off-relay. */
     fun set(name: String, on: Boolean) {
         val file = File(dir, name)
         if (on) file.createNewFile() else file.delete()

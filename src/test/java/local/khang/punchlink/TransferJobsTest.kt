@@ -127,6 +127,14 @@ class TransferJobsTest {
         rule.awaitText("Saved 1 file(s) to Download/PunchLink (via cloud).")
         assertArrayEquals(ByteArray(1_500_000) { i -> (i * 7).toByte() }, downloaded("far.bin"))
         assertEquals(emptyList<String>(), Mac.relayBlobs("to-phone"))
+
+        // The Mac's stream breaks 1,000 bytes in: the cloud gives the rest, not the start again.
+        Mac.set("off-lan", false)
+        Mac.set("drop", true)
+        offerDialog("cut.bin")
+        rule.onNodeWithText("Download").performClick()
+        rule.awaitText("Saved 1 file(s) to Download/PunchLink (via cloud).")
+        assertArrayEquals(ByteArray(1_500_000) { i -> (i * 7).toByte() }, downloaded("cut.bin"))
     }
 
     @Test fun shareToTheMac() { // J10
