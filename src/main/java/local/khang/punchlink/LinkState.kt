@@ -250,10 +250,10 @@ object LinkState {
                 }
             }
         }
-        // When nothing ran, message holds the pairing prompt if it was set. Otherwise the default
-        // text is used.
+        // When nothing ran unpaired, message holds the pairing prompt. Otherwise another transfer
+        // is running, and message is its progress.
         if (outcome == null) {
-            Transfers.result(app, "Not sent", message ?: "Another transfer is still running.")
+            Transfers.result(app, "Not sent", if (pairing == null) message.orEmpty() else "Another transfer is still running.")
         } else if (!outcome) {
             if (message == CANCELLED) Transfers.result(
                 app, "Cancelled", "The Mac deletes the unfinished file within 10 minutes."

@@ -110,10 +110,11 @@ object MacWatcher {
                 if (primed && clip != null && clip != knownClipboard) {
                     notify(context, NOTIFY_CLIPBOARD, "New copy on your Mac", "Tap to copy it to this phone", ACTION_GET_TEXT)
                 }
+                // Primed only once a clipboard has been learned.
                 if (clip != null) {
                     knownClipboard = clip
+                    primed = true
                 }
-                primed = true
 
                 report(context, "OK, ${files.size} file(s) waiting on the Mac")
             } catch (e: LinkError) {

@@ -51,7 +51,13 @@ fun outgoing(context: Context, uri: Uri): OutgoingFile {
     val temp = File.createTempFile("share", null, context.cacheDir)
     // The whole stream is copied before returning, so size is the exact byte count open()
     // will yield.
-    outgoingSource(context, uri, name).use { input -> FileOutputStream(temp).use { input.copyTo(it) } }
+    try {
+        outgoingSource(context, uri, name).use { input -> FileOutputStream(temp).use { input.copyTo(it) } }
+    } catch (error: Throwable) {
+        // No stream or a failed copy: the temp file goes too.
+        temp.delete()
+        throw error
+    }
     return OutgoingFile(
         name = name,
         size = temp.length(),
