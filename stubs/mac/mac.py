@@ -1,7 +1,7 @@
 #!/usr/bin/python3
 """Stand-in for the user's Mac (its PunchLink desktop side) and for the cloud relay, for runs and tests
 here, where neither can be had. Written from the phone code's side of the protocol (LinkProtocol.kt,
-LinkProtocolKt.kt, FileStream.kt, PairHandshake.kt, CloudFiles.kt, RelayKeys.kt, Download.kt).
+FileStream.kt, PairHandshake.kt, CloudFiles.kt, RelayKeys.kt, Download.kt).
 
 One TCP port takes both the pairing handshake (frames starting PLPAIR1\\n) and sealed requests; the
 relay is served over HTTPS. Everything lives in the state folder:
@@ -21,8 +21,8 @@ from cryptography.hazmat.primitives.ciphers.aead import AESGCM
 from cryptography.hazmat.primitives.serialization import Encoding, PublicFormat, NoEncryption, PrivateFormat, pkcs12
 
 STATE, HOST, PORT, RELAY_PORT = sys.argv[1], sys.argv[2], int(sys.argv[3]), int(sys.argv[4])
-FRAME = 600_000          # stream piece and relay part size (FileStream.FRAME, LinkProtocolKt.CHUNK)
-BULK = 4_200_000         # largest chunk reply (LinkProtocolKt.BULK)
+FRAME = 600_000          # stream piece and relay part size (FileStream.kt FRAME, LinkProtocol.kt CHUNK)
+BULK = 4_200_000         # largest chunk reply (LinkProtocol.kt BULK)
 MAGIC = b"PLPAIR1\n"
 
 

@@ -16,6 +16,16 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 
 /**
+ * The notification opens DownloadActivity for this action.
+ */
+const val ACTION_GET = "local.khang.punchlink.GET"
+
+/**
+ * The clipboard notification uses this action, which also adds the Copy button.
+ */
+const val ACTION_GET_TEXT = "local.khang.punchlink.GET_TEXT"
+
+/**
  * Watches the paired Mac for offered files and clipboard changes, and keeps a status line about it.
  */
 object MacWatcher {

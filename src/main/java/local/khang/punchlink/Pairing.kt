@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
+import java.security.MessageDigest
 
 // Pairing details parsed from a punchlink://pair link.
 data class Pairing(val hosts: List<String>, val port: Int, val key: ByteArray, val link: String, val relay: String? = null) {
@@ -60,4 +61,12 @@ data class Pairing(val hosts: List<String>, val port: Int, val key: ByteArray, v
             prefs(context).edit().putString("link", pairing?.link).apply()
         }
     }
+}
+
+// Short id derived from a hash of the pairing key.
+fun pairingId(key: ByteArray): String {
+    val mac = MessageDigest.getInstance("SHA-256")
+    mac.update("punchlink-id".toByteArray())
+    // Four digest bytes give eight hex characters.
+    return mac.digest(key).take(4).joinToString("") { "%02x".format(it) }
 }
