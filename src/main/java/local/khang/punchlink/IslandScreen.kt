@@ -99,10 +99,10 @@ fun IslandScreen(onBack: () -> Unit) {
     ) {
         // When collapsed, the width leaves 26dp on each side of the hole for the unseen dot and
         // the count.
-        val expandedWidth = if (expanded) 264.dp else holeSize + 52.dp
+        val islandWidth = if (expanded) 264.dp else holeSize + 52.dp
 
         // Follow the hole horizontally, but keep the island inside the screen edges.
-        val maximumMovement = ((maxWidth - expandedWidth) / 2 - 4.dp).coerceAtLeast(0.dp)
+        val maximumMovement = ((maxWidth - islandWidth) / 2 - 4.dp).coerceAtLeast(0.dp)
         // With maxWidth 400dp and the 264dp expanded width, the limit is (400 - 264) / 2 - 4 =
         // 64dp, so a hole centre at 100dp puts the island at 64dp.
         val boundedOffsetX = cameraCenterX.coerceIn(-maximumMovement, maximumMovement)
@@ -126,7 +126,7 @@ fun IslandScreen(onBack: () -> Unit) {
                 Column(
                     Modifier
                         .animateContentSize(spring(dampingRatio = 0.80f, stiffness = 400f))
-                        .width(expandedWidth)
+                        .width(islandWidth)
                         .clip(RoundedCornerShape(if (expanded) 24.dp else 50.dp))
                         .background(Color.Black),
                     horizontalAlignment = Alignment.Start,

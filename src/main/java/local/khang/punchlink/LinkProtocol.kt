@@ -300,7 +300,7 @@ object LinkProtocol {
  * Set from the "bulk" flag of the last accepted announcement and read by sendFile, so every later
  * file follows the latest answer.
  */
-@Volatile private var newMac = false
+@Volatile private var macStreams = false
 
 /** Announces the transfer and polls until the Mac accepts or declines it. */
 fun LinkProtocol.waitForAccept(
@@ -326,7 +326,7 @@ fun LinkProtocol.waitForAccept(
             throw error
         }
         when (answer.optString("text")) {
-            "accepted" -> { newMac = answer.optBoolean("bulk"); return }
+            "accepted" -> { macStreams = answer.optBoolean("bulk"); return }
             "declined" -> throw LinkError("Not accepted on your Mac.")
         }
         Thread.sleep(1_000)
@@ -366,7 +366,7 @@ fun forEachChunk(file: OutgoingFile, size: Int = CHUNK, use: (Long, ByteArray, I
 /** Sends one file: streamed when the Mac supports it, otherwise as consecutive relayed chunks. */
 fun LinkProtocol.sendFile(pairing: Pairing, file: OutgoingFile, transfer: String, progress: (Int) -> Unit) {
     // Empty files always take the chunked path, which sends exactly one empty chunk.
-    if (newMac && file.size > 0) { streamUp(pairing, file, transfer, progress); return }
+    if (macStreams && file.size > 0) { streamUp(pairing, file, transfer, progress); return }
     forEachChunk(file) { offset, slice, length ->
         call(pairing, "file", extra = mapOf(
             "transfer" to transfer,

@@ -66,14 +66,14 @@ data class OverlayLayout(
         fun from(context: Context): OverlayLayout {
             val spot = IslandPrefs.spot(context)
             val cal = IslandPrefs.calibration(context)
-            val playback = IslandAccessibilityService.instance != null
+            val accessibility = IslandAccessibilityService.instance != null
             return OverlayLayout(
                 holeX = spot.offsetX + cal.x,
                 centerY = spot.centerY + cal.y,
                 hole = (spot.size + cal.size).coerceIn(10f, 52f),
                 statusBar = spot.statusBar,
-                tapArea = if (playback) 0f else IslandPrefs.tapArea(context),
-                belowBar = !playback && IslandPrefs.belowBar(context),
+                tapArea = if (accessibility) 0f else IslandPrefs.tapArea(context),
+                belowBar = !accessibility && IslandPrefs.belowBar(context),
             )
         }
     }

@@ -34,13 +34,13 @@ object PairHandshake {
          * Keeps only the trailing 65-byte uncompressed point of the X.509 encoding; these raw
          * bytes feed the hash, the reveal and the code.
          */
-        val phonePubSpki = pair.public.encoded.takeLast(65).toByteArray()
+        val phonePubRaw = pair.public.encoded.takeLast(65).toByteArray()
 
         /**
          * Only a hash of the phone key goes out first; the key itself follows after the Mac's key
          * arrives, so it is fixed before the phone sees the Mac's.
          */
-        val hello = call(mac, JSONObject().put("t", "hello").put("c", sha256Hex(phonePubSpki)))
+        val hello = call(mac, JSONObject().put("t", "hello").put("c", sha256Hex(phonePubRaw)))
         if (hello.optBoolean("busy")) throw Failure("That Mac is busy with another request. Try again in a minute.")
         val session = hello.getString("s")
         val macPubRaw = Base64.getDecoder().decode(hello.getString("b"))
@@ -57,11 +57,11 @@ object PairHandshake {
         val prk = hkdf(ka.generateSecret())
 
         call(mac, JSONObject().put("t", "reveal").put("s", session)
-            .put("a", Base64.getEncoder().encodeToString(phonePubSpki)))
+            .put("a", Base64.getEncoder().encodeToString(phonePubRaw)))
         /**
          * The code is shown only after the reveal, once both keys are known to both sides.
          */
-        onCode(code(phonePubSpki, macPubRaw))
+        onCode(code(phonePubRaw, macPubRaw))
 
         /**
          * Each poll opens a fresh connection; about 70 polls at one-second spacing before giving

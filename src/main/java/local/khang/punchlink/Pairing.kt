@@ -65,8 +65,8 @@ data class Pairing(val hosts: List<String>, val port: Int, val key: ByteArray, v
 
 // Short id derived from a hash of the pairing key.
 fun pairingId(key: ByteArray): String {
-    val mac = MessageDigest.getInstance("SHA-256")
-    mac.update("punchlink-id".toByteArray())
+    val digest = MessageDigest.getInstance("SHA-256")
+    digest.update("punchlink-id".toByteArray())
     // Four digest bytes give eight hex characters.
-    return mac.digest(key).take(4).joinToString("") { "%02x".format(it) }
+    return digest.digest(key).take(4).joinToString("") { "%02x".format(it) }
 }

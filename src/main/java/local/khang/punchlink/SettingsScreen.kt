@@ -103,7 +103,7 @@ fun SettingsScreen(onBack: () -> Unit, open: (Screen) -> Unit = {}) {
     SectionTitle("Island")
     Card {
     val shown = overlay.value
-    val tapAbove = remember { mutableFloatStateOf(IslandPrefs.tapArea(ctx)) }
+    val tapArea = remember { mutableFloatStateOf(IslandPrefs.tapArea(ctx)) }
     ToggleRow(
         "Show camera island",
         "Floats over other apps. Needs “Display over other apps”.",
@@ -141,16 +141,16 @@ fun SettingsScreen(onBack: () -> Unit, open: (Screen) -> Unit = {}) {
             fontSize = 13.sp,
         )
     Text(
-        "Reach below the status bar: ${tapAbove.floatValue.roundToInt()}",
+        "Reach below the status bar: ${tapArea.floatValue.roundToInt()}",
         modifier = Modifier.padding(top = 8.dp),
     )
     Text("Make it longer if tapping the pill does nothing", color = muted, fontSize = 12.sp)
     // The preference is written on every drag step, but the service is synced only when the drag
     // ends. The label rounds the value, so 37.6 shows as 38.
     Slider(
-        value = tapAbove.floatValue,
+        value = tapArea.floatValue,
         onValueChange = {
-          tapAbove.floatValue = it
+          tapArea.floatValue = it
           IslandPrefs.setTapArea(ctx, it)
         },
         onValueChangeFinished = { OverlayService.sync(ctx) },
