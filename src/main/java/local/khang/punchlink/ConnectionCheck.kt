@@ -97,9 +97,8 @@ fun runCheck(context: Context, pairing: Pairing): CheckResult {
         val probe = if (tcp == Tcp.OPEN) LinkProtocol.probe(pairing, host to port) else null
         val err = probe?.exceptionOrNull()
         val answered = probe != null && (probe.isSuccess || (err is LinkError && err !is LinkUnreachable))
-        // Matched on the exact message text, so rewording that message silently disables this
-        // flag.
-        val wrongKey = err?.message == "The Mac closed the connection. Scan the QR code again."
+        // Matched on the message LinkProtocol gives when the Mac closes without answering.
+        val wrongKey = err?.message == LinkProtocol.WRONG_KEY
         HostResult(host, port, tcp, answered, wrongKey)
     }
     val mdnsFound = AtomicBoolean(false)

@@ -19,7 +19,7 @@ class CopyActivity : ComponentActivity() {
             val ok = LinkState.receive(applicationContext, true)
             // Android 13+ shows its own confirmation when something is copied, so only
             // failures are toasted there.
-            if (ok != true || Build.VERSION.SDK_INT < 33) {
+            if (ok != true || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 Toast.makeText(
                     applicationContext,
                     if (ok == true) "Copied from Mac" else LinkState.message ?: "Could not copy from your Mac",

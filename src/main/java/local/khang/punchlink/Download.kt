@@ -154,8 +154,8 @@ fun download(
                     // The cloud stores the file in 600,000-byte chunks, so offset 1,200,000 asks
                     // for chunk 2. When the desktop stopped partway into a chunk, the part already
                     // written is skipped.
-                    if (bytes == null) bytes = CloudFiles.chunk(pairing, offer.id, offset / 600000)
-                        .let { it.copyOfRange(minOf((offset % 600000).toInt(), it.size), it.size) }
+                    if (bytes == null) bytes = CloudFiles.chunk(pairing, offer.id, offset / CHUNK)
+                        .let { it.copyOfRange(minOf((offset % CHUNK).toInt(), it.size), it.size) }
                     // An empty chunk would loop forever, and overshooting means the sizes
                     // disagree.
                     if (bytes.isEmpty() || offset + bytes.size > offer.size) {
@@ -196,7 +196,7 @@ fun download(
 // The cloud only carries files up to 25 MB.
 private fun checkCloudAllowed(offer: Offer) {
     // 25 * 1024 * 1024 = 26,214,400 bytes; a file exactly that size is still allowed.
-    if (offer.size > 25 * 1024 * 1024) {
+    if (offer.size > RELAY_FILE_LIMIT) {
         throw LinkError("This file is over 25 MB: download it on the same network or Tailscale.")
     }
 }

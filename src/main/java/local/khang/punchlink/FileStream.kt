@@ -42,7 +42,7 @@ fun <T> LinkProtocol.stream(
     // Only the last failure picks the message. With no targets, last is null and the generic text
     // is used.
     val msg = when (last) {
-        is EOFException -> "The Mac closed the connection. Scan the QR code again."
+        is EOFException -> WRONG_KEY
         else -> "Can't reach the Mac. Check Phone link is on and both use the same network or Tailscale."
     }
     throw LinkUnreachable(msg)

@@ -46,12 +46,12 @@ object LinkState {
     fun load(context: Context) {
         pairing = Pairing.load(context)
         // The value is read from the same "pairing" preferences file that setAlwaysCloud writes.
-        LinkProtocol.alwaysCloud = context.getSharedPreferences("pairing", 0).getBoolean("alwaysCloud", false)
+        LinkProtocol.alwaysCloud = context.getSharedPreferences("pairing", Context.MODE_PRIVATE).getBoolean("alwaysCloud", false)
     }
 
     fun setAlwaysCloud(context: Context, on: Boolean) {
         LinkProtocol.alwaysCloud = on
-        context.getSharedPreferences("pairing", 0).edit().putBoolean("alwaysCloud", on).apply()
+        context.getSharedPreferences("pairing", Context.MODE_PRIVATE).edit().putBoolean("alwaysCloud", on).apply()
     }
 
     fun pair(context: Context, value: Pairing?) {
@@ -213,7 +213,7 @@ object LinkState {
                         }
                     }
                     // The cloud relay takes files up to 25 MB; name the first one over it.
-                    if (viaRelay) items.firstOrNull { it.second.size > 25L shl 20 }?.let {
+                    if (viaRelay) items.firstOrNull { it.second.size > RELAY_FILE_LIMIT }?.let {
                         throw LinkError(
                             it.second.name + " is over 25 MB: it needs the same network or " +
                                 "Tailscale, not the cloud relay."

@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
         // being parsed as a pairing.
         Shared.from(this, intent)?.let { shared = it; return }
         // A GET_TEXT intent only starts a receive in the background.
-        if (intent.action == "local.khang.punchlink.GET_TEXT") {
+        if (intent.action == ACTION_GET_TEXT) {
             LinkState.scope.launch { LinkState.receive(applicationContext, textOnly = true) }
             return
         }

@@ -114,7 +114,7 @@ fun SettingsScreen(onBack: () -> Unit, open: (Screen) -> Unit = {}) {
       // on does not set the state directly: it only becomes true once overlayActive sees both the
       // preference and the permission.
       if (!it) syncOverlay(ctx, overlay)
-      else if (Build.VERSION.SDK_INT >= 33 &&
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
           ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
               PackageManager.PERMISSION_GRANTED
       )
