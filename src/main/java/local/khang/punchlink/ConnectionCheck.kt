@@ -16,11 +16,8 @@ private fun subnet(ip: String) = ip.substringBeforeLast('.')
 
 /** Maps a result to the line a non-technical person should act on. */
 fun verdict(r: CheckResult): String {
-    val base = when {
-        // Any host that answered returns straight away, so no relay note is appended in that case.
-        r.hosts.any { it.answered } -> return "Direct connection works."
-        else -> r.phoneIp
-    }
+    // Any host that answered returns straight away, so no relay note is appended in that case.
+    if (r.hosts.any { it.answered }) return "Direct connection works."
     val why = when {
         r.hosts.isEmpty() -> "No direct address to test: this pairing only uses the relay."
         // Checked before the refused and Bonjour cases, because a key mismatch is the most
@@ -31,7 +28,7 @@ fun verdict(r: CheckResult): String {
         r.mdnsFound ->
             "The Mac is visible over Bonjour but nothing gets through to it: " +
                 "a firewall on the Mac or router is blocking the connection."
-        base != null && r.hosts.any { subnet(it.host) == subnet(base) } ->
+        r.phoneIp != null && r.hosts.any { subnet(it.host) == subnet(r.phoneIp) } ->
             "Same network, no reply: the router blocks devices from talking to each other " +
                 "(client isolation, guest Wi-Fi)."
         else -> "The phone and the Mac look to be on different networks (or the phone's Wi-Fi is off). " +

@@ -65,7 +65,7 @@ private fun DownloadWindow(onClose: () -> Unit) {
 
     // Everything is selected by default, so only unchecked ids are kept; before the reply arrives
     // this is empty.
-    val wanted = (files.value.orEmpty()).filter { it.id !in skipped }
+    val wanted = files.value.orEmpty().filter { it.id !in skipped }
 
     val pickFolder = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocumentTree(),
@@ -75,7 +75,7 @@ private fun DownloadWindow(onClose: () -> Unit) {
         }
     }
 
-    val showActions = !started.value && LinkState.busy.not() && wanted.isNotEmpty()
+    val showActions = !started.value && !LinkState.busy && wanted.isNotEmpty()
 
     AlertDialog(
         onDismissRequest = onClose,

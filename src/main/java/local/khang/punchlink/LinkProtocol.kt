@@ -17,7 +17,6 @@ import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.sequences.sequence
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -164,9 +163,8 @@ object LinkProtocol {
                 var plain = msg.toString().toByteArray(Charsets.UTF_8)
                 if (upload != null) {
                     // Request trailing framing: uint32 BE JSON length, the JSON, trailing.
-                    val hdr = ByteBuffer.allocate(4 + plain.size + uploadLength)
+                    plain = ByteBuffer.allocate(4 + plain.size + uploadLength)
                         .putInt(plain.size).put(plain).put(upload, 0, uploadLength).array()
-                    plain = hdr
                 }
                 val sealed = seal(pairing.key, plain, "pl1:req")
                 // Check the size before sending anything.

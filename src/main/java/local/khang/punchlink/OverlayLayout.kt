@@ -2,7 +2,6 @@ package local.khang.punchlink
 
 import android.content.Context
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 
 /**
  * One resolved overlay state: the island's position and the sizes derived

@@ -30,6 +30,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -206,12 +207,12 @@ private fun overlayActive(ctx: Context): Boolean =
  * Syncs the service first, then refreshes the switch state from the current preference and
  * permission.
  */
-private fun syncOverlay(ctx: Context, state: androidx.compose.runtime.MutableState<Boolean>) {
+private fun syncOverlay(ctx: Context, state: MutableState<Boolean>) {
   OverlayService.sync(ctx)
   state.value = overlayActive(ctx)
 }
 
-private fun askOverlay(ctx: Context, state: androidx.compose.runtime.MutableState<Boolean>, explain: androidx.compose.runtime.MutableState<Boolean>) {
+private fun askOverlay(ctx: Context, state: MutableState<Boolean>, explain: MutableState<Boolean>) {
   // With permission already present it just syncs; otherwise it opens the explanation dialog,
   // whose button leads to the system page.
   if (Settings.canDrawOverlays(ctx)) syncOverlay(ctx, state) else explain.value = true
