@@ -79,7 +79,7 @@ class ComponentJobsTest {
         node.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    @Test fun floatingIsland() { // J17
+    @Test fun floatingIsland() {
         ShadowSettings.setCanDrawOverlays(true)
         IslandPrefs.setOverlay(app, true)
         val controller = startSynced()
@@ -127,7 +127,7 @@ class ComponentJobsTest {
         assertEquals(emptyList<View>(), windows(service))
     }
 
-    @Test fun notifiesWhatIsNewOnTheMac() { // J18
+    @Test fun notifiesWhatIsNewOnTheMac() {
         pairWithMac()
         Mac.offer("new.pdf", "pdf".toByteArray())
         Mac.clipboard = "first"
@@ -156,7 +156,7 @@ class ComponentJobsTest {
         assertNull(MacWatcher.status)
     }
 
-    @Test fun copyFromMac() { // J19
+    @Test fun copyFromMac() {
         pairWithMac()
         Mac.clipboard = "copied text"
         val copy = Robolectric.buildActivity(CopyActivity::class.java, Intent(app, CopyActivity::class.java).setAction(ACTION_GET_TEXT)).setup()
@@ -174,7 +174,7 @@ class ComponentJobsTest {
         assertEquals("Pair with your Mac first.", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun downloadFromNotification() { // J20
+    @Test fun downloadFromNotification() {
         val intent = Intent(app, DownloadActivity::class.java).setAction(ACTION_GET)
         ActivityScenario.launch<DownloadActivity>(intent).closedAfterTest().use {
             rule.awaitText("Pair with your Mac first.")
@@ -198,5 +198,5 @@ class ComponentJobsTest {
         scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
-    @Test fun relayRoomMatchesTheMac() = RelayKeys.selfCheck() // J25
+    @Test fun relayRoomMatchesTheMac() = RelayKeys.selfCheck()
 }

@@ -28,7 +28,7 @@ class PairingJobsTest {
 
     @After fun tearDown() = closeOpened()
 
-    @Test fun launchShowsHome() { // J1
+    @Test fun launchShowsHome() {
         launch()
         for (text in listOf("PunchLink", "Not paired", "Send clipboard", "Get from Mac", "Downloads",
             "Dynamic Island", "Version 1.0", "Recent clips", "Nothing yet")) {
@@ -36,7 +36,7 @@ class PairingJobsTest {
         }
     }
 
-    @Test fun pastedLinkPairs() { // J2
+    @Test fun pastedLinkPairs() {
         launch()
         rule.onNodeWithText("Not paired").performClick()
         rule.onNodeWithText("Pairing link").performTextInput("punchlink://pair?h=8.8.8.8&p=50505&k=x")
@@ -49,7 +49,7 @@ class PairingJobsTest {
         assertEquals(Uri.parse(Mac.link).getQueryParameter("r"), Pairing.load(app)!!.relay)
     }
 
-    @Test fun openedLinkAsksFirst() { // J3
+    @Test fun openedLinkAsksFirst() {
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(Mac.link))
         val first = launch(Intent(view))
         rule.onNodeWithText("go to ${Mac.host}, or through the relay ${Mac.host}", substring = true).assertExists()
@@ -63,7 +63,7 @@ class PairingJobsTest {
         assertEquals(Mac.link, Pairing.load(app)!!.link)
     }
 
-    @Test fun nearbyMacPairsOnApproval() { // J4
+    @Test fun nearbyMacPairsOnApproval() {
         launch()
         rule.onNodeWithText("Not paired").performClick()
         Mac.set("decline", true)
@@ -95,7 +95,7 @@ class PairingJobsTest {
         rule.onNodeWithText("Studio Mac").performClick()
     }
 
-    @Test fun unpairClearsThePairing() { // J5
+    @Test fun unpairClearsThePairing() {
         pairWithMac()
         launch()
         rule.onNodeWithText("Paired with your Mac").performClick()

@@ -43,7 +43,7 @@ class ScreenJobsTest {
 
     private fun openSettings() = rule.onNodeWithContentDescription("Settings").performClick()
 
-    @Test fun connectionCheck() { // J13
+    @Test fun connectionCheck() {
         launch()
         openSettings()
         rule.onNodeWithText("Device health: check both devices").performClick()
@@ -60,7 +60,7 @@ class ScreenJobsTest {
     }
 
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen, so the calibrator's buttons are on it
-    @Test fun islandPreview() { // J15
+    @Test fun islandPreview() {
         launch()
         rule.onNodeWithText("Dynamic Island").performScrollTo().performClick()
         rule.onNodeWithText("Tap the island to open or close it").assertExists()
@@ -81,7 +81,7 @@ class ScreenJobsTest {
         rule.onNodeWithText("Recent clips").assertExists()
     }
 
-    @Test fun settings() { // J16
+    @Test fun settings() {
         pairWithMac()
         val scenario = launch()
         openSettings()
@@ -119,7 +119,7 @@ class ScreenJobsTest {
         }
     }
 
-    @Test fun openDownloads() { // J22
+    @Test fun openDownloads() {
         val scenario = launch()
         rule.onNodeWithText("Downloads").performScrollTo().performClick()
         scenario.onActivity {
@@ -127,7 +127,7 @@ class ScreenJobsTest {
         }
     }
 
-    @Test fun firstRunAsksForNotificationsOnce() { // J23
+    @Test fun firstRunAsksForNotificationsOnce() {
         launch(welcomed = false).close()
         launch(welcomed = false)
         rule.onNodeWithText("Enable notifications").assertExists()
@@ -143,7 +143,7 @@ class ScreenJobsTest {
         assertTrue(app.getSharedPreferences("island", 0).getBoolean("welcomed", false))
     }
 
-    @Test fun cameraHoleRemembered() { // J24
+    @Test fun cameraHoleRemembered() {
         IslandPrefs.setOverlay(app, true)
         ShadowSettings.setCanDrawOverlays(true)
         val scenario = launch()

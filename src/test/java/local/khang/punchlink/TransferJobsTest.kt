@@ -47,7 +47,7 @@ class TransferJobsTest {
         Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(*files)),
     )
 
-    @Test fun sendClipboard() { // J6
+    @Test fun sendClipboard() {
         launch()
         copy("hello Mac")
         rule.onNodeWithText("Send clipboard").performClick()
@@ -68,7 +68,7 @@ class TransferJobsTest {
         rule.onNodeWithText("Sent to Mac").assertExists()
     }
 
-    @Test fun getFromMac() { // J7
+    @Test fun getFromMac() {
         pairWithMac()
         Mac.clipboard = "from the Mac"
         launch()
@@ -88,7 +88,7 @@ class TransferJobsTest {
         rule.awaitText("Save files from your Mac?")
     }
 
-    @Test fun downloadOfferedFiles() { // J8
+    @Test fun downloadOfferedFiles() {
         pairWithMac()
         val scenario = launch()
         offerDialog("a.bin", "b.bin")
@@ -118,7 +118,7 @@ class TransferJobsTest {
         assertEquals("text instead", phoneClip())
     }
 
-    @Test fun downloadThroughTheCloud() { // J9
+    @Test fun downloadThroughTheCloud() {
         pairWithMac()
         Mac.set("off-lan", true)
         launch()
@@ -137,7 +137,7 @@ class TransferJobsTest {
         assertArrayEquals(ByteArray(1_500_000) { i -> (i * 7).toByte() }, downloaded("cut.bin"))
     }
 
-    @Test fun shareToTheMac() { // J10
+    @Test fun shareToTheMac() {
         pairWithMac()
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a shared link"))
         rule.onNodeWithText("Send to your Mac?").assertExists()
@@ -157,7 +157,7 @@ class TransferJobsTest {
         assertNull(Mac.received("no.txt"))
     }
 
-    @Test fun shareThroughTheCloud() { // J11
+    @Test fun shareThroughTheCloud() {
         pairWithMac()
         LinkState.setAlwaysCloud(app, true)
         val movie = ByteArray(1_300_000) { (it / 3).toByte() }
@@ -168,7 +168,7 @@ class TransferJobsTest {
         assertEquals(emptyList<String>(), Mac.relayBlobs("to-mac"))
     }
 
-    @Test fun cancelTransfers() { // J12
+    @Test fun cancelTransfers() {
         pairWithMac()
         Mac.set("hold", true)
         share(sharedFile("wait.txt", "w".toByteArray()))
@@ -200,7 +200,7 @@ class TransferJobsTest {
         assertNull(downloaded("big.bin"))
     }
 
-    @Test fun troubleshootAfterUnreachable() { // J14
+    @Test fun troubleshootAfterUnreachable() {
         pairWithMac()
         Mac.set("off-lan", true)
         Mac.set("off-relay", true)
@@ -213,7 +213,7 @@ class TransferJobsTest {
         rule.onNodeWithText("Run check").assertExists()
     }
 
-    @Test fun recentClipsNewestFirst() { // J21
+    @Test fun recentClipsNewestFirst() {
         pairWithMac()
         launch()
         for (text in listOf("first clip", "second clip")) {
