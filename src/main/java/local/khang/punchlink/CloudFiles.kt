@@ -6,7 +6,7 @@ import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
 
-// FILES ARE STORED ON THE RELAY, ENCRYPTED HERE.
+// Files are stored on the relay, encrypted here.
 object CloudFiles {
     /**
      * These strings go into both the blob path and the AAD, so changing one stops existing blobs
@@ -15,7 +15,7 @@ object CloudFiles {
     const val TO_MAC = "to-mac"
     const val TO_PHONE = "to-phone"
 
-    /** AAD BINDS THE DIRECTION + FILE ID + CHUNK NUMBER. */
+    /** The AAD binds the direction, the file id and the chunk number. */
     private fun aad(direction: String, id: String, part: String): String = "pl1:blob:$direction:$id:$part"
 
     /**
