@@ -238,9 +238,7 @@ def mac_puts_offers():
             write_blob(["to-phone", o["id"], str(n)], seal(KEY, part, "pl1:blob:to-phone:%s:%d" % (o["id"], n)))
         manifest = json.dumps({"name": o["name"], "size": o["size"], "chunks": len(parts)}).encode()
         write_blob(["to-phone", o["id"], "m"], seal(KEY, manifest, "pl1:blob:to-phone:%s:m" % o["id"]))
-def write_blob(parts, data):
-    os.makedirs(os.path.dirname(blob_path(parts)), exist_ok=True)
-    with open(blob_path(parts), "wb") as f: f.write(data)
+def write_blob(parts, data): write(os.path.relpath(blob_path(parts), STATE), data)
 def mac_takes_upload(id):
     def part(name):
         with open(blob_path(["to-mac", id, name]), "rb") as f:
